@@ -9,6 +9,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.telvetix.androidlib.internal.Utilities;
+import io.telvetix.androidlib.internal.VLog;
 import io.telvetix.androidlib.misc.Account;
 
 import java.util.Map;
@@ -74,7 +76,7 @@ public class TelvetixFirebaseMessagingService extends FirebaseMessagingService {
             case "locationTracking":
                 // Overwritten on every tracking message, becoming null when the payload has no
                 // disclosure.
-                library.locationTrackingDisclosureMsg = Utilities.getString(parsedPayload, "disclosure", null);
+                Utilities.locationTrackingDisclosureMsg = Utilities.getString(parsedPayload, "disclosure", null);
                 String trackingState = "off";
                 // Absent fields fall back to level "off" and a distance filter and accuracy of 0.
                 trackingState = Utilities.getString(parsedPayload, "level", trackingState);

@@ -33,9 +33,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.auth0.android.jwt.JWT;
 
 import io.telvetix.androidlib.R;
-import io.telvetix.androidlib.Utilities;
+import io.telvetix.androidlib.internal.Utilities;
 import io.telvetix.androidlib.TelvetixAndroidLibrary;
-import io.telvetix.androidlib.internal.NamespaceObject;
+import io.telvetix.androidlib.misc.NamespaceObject;
 import io.telvetix.androidlib.internal.VLog;
 import io.telvetix.androidlib.tasks.RevokeTask;
 

@@ -1,5 +1,7 @@
 package io.telvetix.androidlib.internal;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
 import android.os.Looper;
@@ -11,6 +13,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
 import io.telvetix.androidlib.TelvetixAndroidLibrary;
+import io.telvetix.androidlib.misc.Account;
 import io.telvetix.client.TelvetixError;
 
 public class Utilities {
@@ -21,6 +24,24 @@ public class Utilities {
      * Stays null until set from elsewhere; it is shared by every caller in the process.
      */
     public static String locationTrackingDisclosureMsg = null;
+
+    /**
+     * Registered by the app: gets the payload of each location request that FCM delivers.
+     */
+    public interface MessageCallback {
+        void invoke(JsonObject payload);
+    }
+
+    public static MessageCallback onMessageReceivedCallback = null;
+
+    /**
+     * Registered by the app: gets the result code and data with which OauthLoginActivity ends.
+     */
+    public interface LoginCallback {
+        void invoke(int resultCode, Intent data);
+    }
+
+    public static LoginCallback onOauthLoginCompleteCallback = null;
 
     public static final String ALIAS = "keyTelvetix";
 
@@ -326,6 +347,26 @@ public class Utilities {
             results.addProperty("firstNewRowIndex", firstNewRowIndex);
             return results;
         }
+    }
+
+    /**
+     * A successful login fills the library's account; every result then goes to the app's
+     * callback unchanged.
+     */
+    public static void onOauthLoginComplete(int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK) {
+            Account account = TelvetixAndroidLibrary.INSTANCE.account;
+            account.serverURL = data.getStringExtra(SERVERURL);
+            account.username = data.getStringExtra(USERNAME);
+            account.accessToken = data.getStringExtra(ACCESSTOKEN);
+        }
+        if (onOauthLoginCompleteCallback != null) {
+            onOauthLoginCompleteCallback.invoke(resultCode, data);
+        }
+    }
+
+    public static void setPushTargetDeviceToken(String token) {
+        TelvetixAndroidLibrary.INSTANCE.setPushTargetDeviceToken(token);
     }
 
     public static void updatePushTarget(TelvetixAndroidLibrary.ResponseListener promise) {

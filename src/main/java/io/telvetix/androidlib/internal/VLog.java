@@ -1,0 +1,20 @@
+package io.telvetix.androidlib.internal;
+
+import android.util.Log;
+
+/**
+ * The library's log, over android.util.Log.
+ */
+public class VLog {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
