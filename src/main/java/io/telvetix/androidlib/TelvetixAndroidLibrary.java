@@ -85,15 +85,15 @@ public class TelvetixAndroidLibrary {
 
     /**
      * Selects the rows of a type whose properties equal those of where, at most limit of them,
-     * and resolves with them as a JsonArray. props names the properties to return and options
-     * the query's other options; each is sent only when given.
+     * and resolves with them as a JsonArray. vargs (the properties to return) and params (the
+     * query's other parameters) are sent only when given.
      */
-    public void select(String type, JsonArray props, JsonObject where, JsonObject options,
+    public void select(String type, JsonArray vargs, JsonObject where, JsonObject params,
                        double limit, ResponseListener listener) {
         Uri.Builder uri = resourceUri(type).appendQueryParameter("limit", String.valueOf((long) limit));
         if (where != null) uri.appendQueryParameter("where", where.toString());
-        if (props != null) uri.appendQueryParameter("props", props.toString());
-        if (options != null) uri.appendQueryParameter("options", options.toString());
+        if (vargs != null) uri.appendQueryParameter("vargs", vargs.toString());
+        if (params != null) uri.appendQueryParameter("params", params.toString());
         request("select", "GET", uri, null, listener);
     }
 

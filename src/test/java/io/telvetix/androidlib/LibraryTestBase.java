@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.gson.JsonObject;
+
 import io.telvetix.androidlib.activities.OauthLoginActivity;
 import io.telvetix.androidlib.internal.Utilities;
 import io.telvetix.stubs.StubServer;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -75,6 +79,23 @@ public abstract class LibraryTestBase {
         OauthLoginActivity activity = start(loginIntent(authUrl(user)));
         pageStarted(activity, StubServer.browse(shadowOf(activity.webView).getLastLoadedUrl()));
         return activity;
+    }
+
+    /** Utilities.updatePushTarget's outcome: true, or the error map that it rejects with. */
+    protected static Object updatePushTarget() throws Exception {
+        CompletableFuture<Object> outcome = new CompletableFuture<>();
+        Utilities.updatePushTarget(new TelvetixAndroidLibrary.ResponseListener() {
+            @Override
+            public void resolve(Object result) {
+                outcome.complete(result);
+            }
+
+            @Override
+            public void reject(JsonObject error) {
+                outcome.complete(error);
+            }
+        });
+        return outcome.get(20, TimeUnit.SECONDS);
     }
 
     protected static void idleUntil(BooleanSupplier done) throws InterruptedException {

@@ -2,39 +2,26 @@ package io.telvetix.androidlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
 import io.telvetix.androidlib.internal.Utilities;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 public class PushTargetTest extends LibraryTestBase {
 
-    /** Utilities.updatePushTarget's outcome: true, or the error map that it rejects with. */
-    private Object updatePushTarget() throws Exception {
-        CompletableFuture<Object> outcome = new CompletableFuture<>();
-        Utilities.updatePushTarget(new TelvetixAndroidLibrary.ResponseListener() {
-            @Override
-            public void resolve(Object result) {
-                outcome.complete(result);
-            }
-
-            @Override
-            public void reject(JsonObject error) {
-                outcome.complete(error);
-            }
-        });
-        return outcome.get(20, TimeUnit.SECONDS);
-    }
-
     @Test
     public void updatePushTargetKeepsOneRowWithTheLatestToken() throws Exception {
         login("Alice");
+        // Before FCM gave a token, the row holds a null token
+        Utilities.setPushTargetDeviceToken(null);
+        assertEquals(true, updatePushTarget());
+        assertTrue(stub.rows("ArsPushTarget").get(0).get("token").isJsonNull());
+
         Utilities.setPushTargetDeviceToken("token-1");
         assertEquals(true, updatePushTarget());
         List<JsonObject> rows = stub.rows("ArsPushTarget");

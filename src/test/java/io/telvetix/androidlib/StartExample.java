@@ -9,12 +9,8 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonObject;
 
 import io.telvetix.androidlib.internal.Utilities;
-
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,19 +42,7 @@ public class StartExample extends LibraryTestBase {
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("type", "locationRequest").addData("request", "{\"from\":\"dispatch\"}").build());
 
-        CompletableFuture<Object> outcome = new CompletableFuture<>();
-        Utilities.updatePushTarget(new TelvetixAndroidLibrary.ResponseListener() {
-            @Override
-            public void resolve(Object result) {
-                outcome.complete(result);
-            }
-
-            @Override
-            public void reject(JsonObject error) {
-                outcome.complete(error);
-            }
-        });
-        System.out.println("updatePushTarget: " + outcome.get(20, TimeUnit.SECONDS));
+        System.out.println("updatePushTarget: " + updatePushTarget());
         System.out.println("Server's ArsPushTarget rows: " + stub.rows("ArsPushTarget"));
         System.out.println("Server's ArsLocationUpdate rows: " + stub.rows("ArsLocationUpdate"));
     }

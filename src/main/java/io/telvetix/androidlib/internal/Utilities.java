@@ -411,7 +411,7 @@ public class Utilities {
                 if (results.size() > 0) {
                     JsonObject pushTarget = results.get(0).getAsJsonObject();
                     if (pushTargetDeviceToken != null) {
-                        String token = pushTarget.get("token").getAsString();
+                        String token = getString(pushTarget, "token", null);
                         // Already have the latest token...
                         if (token != null && pushTargetDeviceToken.equals(token)) {
                             updateRequired = false;

@@ -20,6 +20,7 @@ public class Account {
     public double distanceFilter;
     public double desiredAccuracy;
 
+    // Locations arrive on the main looper; the update goes to the server from a thread of its own.
     private final LocationListener trackingListener = location ->
             new Thread(() -> TelvetixAndroidLibrary.INSTANCE.sendLocationTrackingUpdate(true)).start();
 
