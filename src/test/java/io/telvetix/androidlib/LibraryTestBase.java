@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -96,6 +98,16 @@ public abstract class LibraryTestBase {
             }
         });
         return outcome.get(20, TimeUnit.SECONDS);
+    }
+
+    /** A fix as the device's GPS gives it, now. */
+    protected static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setAccuracy(4);
+        return location;
     }
 
     protected static void idleUntil(BooleanSupplier done) throws InterruptedException {

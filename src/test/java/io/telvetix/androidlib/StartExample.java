@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -31,11 +30,9 @@ public class StartExample extends LibraryTestBase {
                 + TelvetixAndroidLibrary.INSTANCE.account.getUsername() + " on " + stub.host);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(Double.parseDouble(System.getProperty("start.latitude", "52.52")));
-        location.setLongitude(Double.parseDouble(System.getProperty("start.longitude", "13.405")));
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(
+                Double.parseDouble(System.getProperty("start.latitude", "52.52")),
+                Double.parseDouble(System.getProperty("start.longitude", "13.405"))));
 
         TelvetixFirebaseMessagingService service = Robolectric.buildService(TelvetixFirebaseMessagingService.class).create().get();
         service.onNewToken("fcm-token-" + user);
