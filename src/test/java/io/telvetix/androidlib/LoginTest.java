@@ -23,6 +23,7 @@ import io.telvetix.androidlib.activities.OauthLoginActivity;
 import io.telvetix.androidlib.internal.Utilities;
 import io.telvetix.stubs.StubServer;
 
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.EndSessionRequest;
@@ -80,6 +81,7 @@ public class LoginTest extends LibraryTestBase {
         JsonObject claims = new JsonObject();
         claims.addProperty("sub", user);
         claims.addProperty("preferred_username", user);
+        claims.addProperty("namespace", "ns1");
         pageStarted(activity, "https://" + stub.host + "/auth/realms/r/registered#state=s&code=drp7&access_token=at%2B1&id_token="
                 + StubServer.idToken(claims));
         return activity;
@@ -93,6 +95,8 @@ public class LoginTest extends LibraryTestBase {
         assertEquals(Activity.RESULT_OK, (int) resultCode);
         assertEquals("carol", resultData.getStringExtra(Utilities.USERNAME));
         assertEquals("at+1", resultData.getStringExtra(Utilities.ACCESSTOKEN));
+        assertEquals("ns1", resultData.getStringExtra(Utilities.HOMENAMESPACE));
+        assertEquals("ns1", resultData.getStringExtra(Utilities.CURRENTNAMESPACE));
 
         pageStarted(start(loginIntent("https://" + stub.host + "/register").putExtra(OauthLoginActivity.DRPCODE, "drp7")),
                 "https://" + stub.host + "/auth/realms/r/login-actions?" + OauthLoginActivity.DEADEND);
@@ -169,6 +173,27 @@ public class LoginTest extends LibraryTestBase {
         activity = start(intent);
         shadowOf(activity).receiveResult(awaitStarted(activity).intent, Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_CANCELED, (int) resultCode);
+
+        // An error from the server (AppAuth sends it as RESULT_OK), and a code that was used already
+        resultCode = null;
+        activity = start(intent);
+        shadowOf(activity).receiveResult(awaitStarted(activity).intent, Activity.RESULT_OK,
+                AuthorizationException.fromOAuthRedirect(Uri.parse("io.telvetix.test:/callback?error=access_denied")).toIntent());
+        assertEquals(Utilities.RESULT_TOKEN_ERROR, (int) resultCode);
+        resultCode = null;
+        activity = start(intent);
+        shadowOf(activity).receiveResult(awaitStarted(activity).intent, Activity.RESULT_OK,
+                new AuthorizationResponse.Builder(request).fromUri(Uri.parse(redirect)).build().toIntent());
+        idleUntil(() -> resultCode != null);
+        assertEquals(Utilities.RESULT_TOKEN_ERROR, (int) resultCode);
+
+        // Discovery fails: the server is down
+        resultCode = null;
+        stub.stop();
+        activity = start(intent);
+        idleUntil(() -> resultCode != null);
+        assertEquals(Utilities.RESULT_SERVER_ERROR, (int) resultCode);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

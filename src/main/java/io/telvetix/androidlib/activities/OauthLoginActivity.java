@@ -209,6 +209,9 @@ public class OauthLoginActivity extends AppCompatActivity {
                         public void onFetchConfigurationCompleted(final AuthorizationServiceConfiguration serviceConfiguration, final AuthorizationException ex) {
                             if (ex != null) {
                                 VLog.i(TAG, "onFetchConfigurationComplete Exception=");
+                                webView.destroy();
+                                finish();
+                                Utilities.onOauthLoginComplete(1002, null);
                                 return;
                             }
                             VLog.i(TAG, "onFetchConfigurationCompleted");
@@ -490,6 +493,13 @@ public class OauthLoginActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the AppAuth service's custom-tab service binding.
+        if (authService != null) authService.dispose();
+    }
+
     /**
      * Marshall the return data from this activity
      */
@@ -550,16 +560,27 @@ public class OauthLoginActivity extends AppCompatActivity {
                     VLog.e(TAG,"AppAuth Login Complete: Successful");
                     AuthorizationResponse resp = AuthorizationResponse.fromIntent(data);
                     AuthorizationException ex = AuthorizationException.fromIntent(data);
+                    // An error from the authorization server also arrives as RESULT_OK, with no response.
+                    if (resp == null) {
+                        webView.destroy();
+                        finish();
+                        Utilities.onOauthLoginComplete(1007, null);
+                        return;
+                    }
 
                     resp.createTokenExchangeRequest();
 
                     authService.performTokenRequest(resp.createTokenExchangeRequest(),new AuthorizationService.TokenResponseCallback() {
                         @Override
                         public void onTokenRequestCompleted(TokenResponse resp, AuthorizationException ex) {
-                            // A null response produces no result from this activity.
+                            // A null response (the exchange failed) ends the login with 1007.
                             if(resp != null) {
                                 // Stash the response
                                 onAccessTokenReturned(resp.accessToken, resp.idToken, resp);
+                            } else {
+                                webView.destroy();
+                                finish();
+                                Utilities.onOauthLoginComplete(1007, null);
                             }
                         }});
                 } else {
@@ -597,7 +618,8 @@ public class OauthLoginActivity extends AppCompatActivity {
 
         idToken = id_token;
         HRusername = jwt.getClaim("preferred_username").asString();
-        jwt.getClaim("namespace").asString();
+        homeNamespace = jwt.getClaim("namespace").asString();
+        currentNamespace = homeNamespace;
 
         // Only the AppAuth path supplies a TokenResponse. The web view path leaves
         // tokenResponseString and refreshToken unchanged.
@@ -683,6 +705,7 @@ public class OauthLoginActivity extends AppCompatActivity {
                             AuthorizationService authService = new AuthorizationService(ctx);
                             Intent endSessionIntent = authService.getEndSessionRequestIntent(endSessionRequest);
                             ctx.startActivityForResult(endSessionIntent,code);
+                            authService.dispose();
                         }
                     });
         }
