@@ -159,8 +159,8 @@ public class LoginTest extends LibraryTestBase {
         assertTrue(request.toUri().toString().startsWith("https://" + stub.host + "/auth/realms/" + stub.host + "/"));
 
         String redirect = StubServer.browse(request.toUri() + "&login_hint=dave");
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
-                new AuthorizationResponse.Builder(request).fromUri(Uri.parse(redirect)).build().toIntent());
+        Intent authorized = new AuthorizationResponse.Builder(request).fromUri(Uri.parse(redirect)).build().toIntent();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, authorized);
         idleUntil(() -> resultCode != null);
         assertEquals(Activity.RESULT_OK, (int) resultCode);
         assertEquals("dave", resultData.getStringExtra(Utilities.USERNAME));
@@ -182,8 +182,7 @@ public class LoginTest extends LibraryTestBase {
         assertEquals(Utilities.RESULT_TOKEN_ERROR, (int) resultCode);
         resultCode = null;
         activity = start(intent);
-        shadowOf(activity).receiveResult(awaitStarted(activity).intent, Activity.RESULT_OK,
-                new AuthorizationResponse.Builder(request).fromUri(Uri.parse(redirect)).build().toIntent());
+        shadowOf(activity).receiveResult(awaitStarted(activity).intent, Activity.RESULT_OK, authorized);
         idleUntil(() -> resultCode != null);
         assertEquals(Utilities.RESULT_TOKEN_ERROR, (int) resultCode);
 
