@@ -211,7 +211,7 @@ public class OauthLoginActivity extends AppCompatActivity {
                                 VLog.i(TAG, "onFetchConfigurationComplete Exception=");
                                 webView.destroy();
                                 finish();
-                                Utilities.onOauthLoginComplete(1002, null);
+                                Utilities.onOauthLoginComplete(Utilities.RESULT_SERVER_ERROR, null);
                                 return;
                             }
                             VLog.i(TAG, "onFetchConfigurationCompleted");
@@ -339,7 +339,7 @@ public class OauthLoginActivity extends AppCompatActivity {
                     returnData.putExtra(USEAPPAUTH, useAppAuth);
                     webView.destroy();
                     finish();
-                    Utilities.onOauthLoginComplete(1004, returnData);
+                    Utilities.onOauthLoginComplete(Utilities.RESULT_RESTART_DRP, returnData);
                     return;
                 }
                 // Acceptable failure modes
@@ -366,7 +366,7 @@ public class OauthLoginActivity extends AppCompatActivity {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 webView.destroy();
                                                 finish();
-                                                Utilities.onOauthLoginComplete(1005, null);
+                                                Utilities.onOauthLoginComplete(Utilities.RESULT_ALREADY_REGISTERED, null);
                                             }
                                         });
                                 builder.show();
@@ -385,7 +385,7 @@ public class OauthLoginActivity extends AppCompatActivity {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 webView.destroy();
                                                 finish();
-                                                Utilities.onOauthLoginComplete(1006, null);
+                                                Utilities.onOauthLoginComplete(Utilities.RESULT_DRP_FAILURE, null);
                                             }
                                         });
                                 builder.show();
@@ -450,7 +450,7 @@ public class OauthLoginActivity extends AppCompatActivity {
                 }
                 webView.destroy();
                 finish();
-                Utilities.onOauthLoginComplete(1007, null);
+                Utilities.onOauthLoginComplete(Utilities.RESULT_TOKEN_ERROR, null);
             }
         }
     }
@@ -564,7 +564,7 @@ public class OauthLoginActivity extends AppCompatActivity {
                     if (resp == null) {
                         webView.destroy();
                         finish();
-                        Utilities.onOauthLoginComplete(1007, null);
+                        Utilities.onOauthLoginComplete(Utilities.RESULT_TOKEN_ERROR, null);
                         return;
                     }
 
@@ -580,7 +580,7 @@ public class OauthLoginActivity extends AppCompatActivity {
                             } else {
                                 webView.destroy();
                                 finish();
-                                Utilities.onOauthLoginComplete(1007, null);
+                                Utilities.onOauthLoginComplete(Utilities.RESULT_TOKEN_ERROR, null);
                             }
                         }});
                 } else {
@@ -597,7 +597,7 @@ public class OauthLoginActivity extends AppCompatActivity {
                 AuthorizationException ex = AuthorizationException.fromIntent(data);
                 webView.destroy();
                 finish();
-                Utilities.onOauthLoginComplete(1003, deferredReturnData);
+                Utilities.onOauthLoginComplete(Utilities.RESULT_STATUS403, deferredReturnData);
             default:
         }
     }
