@@ -51,7 +51,6 @@ public class TelvetixFirebaseMessagingService extends FirebaseMessagingService {
         TelvetixAndroidLibrary library = TelvetixAndroidLibrary.INSTANCE;
         Account account = library.account;
 
-        remoteMessage.getNotification();
         Map<String, String> data = remoteMessage.getData();
 
         JsonObject parsedPayload = buildPayloadFromRemoteMessageData(data);
@@ -60,8 +59,7 @@ public class TelvetixFirebaseMessagingService extends FirebaseMessagingService {
         VLog.i(TAG, "onMessageReceived: " + Thread.currentThread().getName());
 
         // A missing or unrecognised type matches no case, so the message is only logged.
-        String type = "UNKNOWN";
-        type = Utilities.getString(parsedPayload, "type", type);
+        String type = Utilities.getString(parsedPayload, "type", "UNKNOWN");
         switch (type) {
             case "locationRequest":
                 // Send a one-off location update, then hand the payload to the registered callback.
@@ -77,13 +75,10 @@ public class TelvetixFirebaseMessagingService extends FirebaseMessagingService {
                 // Overwritten on every tracking message, becoming null when the payload has no
                 // disclosure.
                 Utilities.locationTrackingDisclosureMsg = Utilities.getString(parsedPayload, "disclosure", null);
-                String trackingState = "off";
                 // Absent fields fall back to level "off" and a distance filter and accuracy of 0.
-                trackingState = Utilities.getString(parsedPayload, "level", trackingState);
-                double distanceFilter = 0;
-                distanceFilter = Utilities.getDouble(parsedPayload, "distanceFilter", distanceFilter);
-                double desiredAccuracy = 0;
-                desiredAccuracy = Utilities.getDouble(parsedPayload, "desiredAccuracy", desiredAccuracy);
+                String trackingState = Utilities.getString(parsedPayload, "level", "off");
+                double distanceFilter = Utilities.getDouble(parsedPayload, "distanceFilter", 0);
+                double desiredAccuracy = Utilities.getDouble(parsedPayload, "desiredAccuracy", 0);
 
                 account.updateTrackingState(trackingState, distanceFilter, desiredAccuracy);
                 break;

@@ -157,8 +157,8 @@ public class OauthLoginActivity extends AppCompatActivity {
         loginFormView = findViewById(R.id.ol_login_form);
         progressFormView = findViewById(R.id.ol_progress_form);
 
-        progressStatusView = (TextView) findViewById(R.id.olText);
-        webView = (WebView) findViewById(R.id.loginWebView);
+        progressStatusView = findViewById(R.id.olText);
+        webView = findViewById(R.id.loginWebView);
 
         // Prepare the UI
         progressStatusView.setText(R.string.ol_get_ns);
@@ -178,7 +178,7 @@ public class OauthLoginActivity extends AppCompatActivity {
         drpIdToken = null;
         isRunningDRP = false;
 
-        final Button okBtn = (Button) findViewById(R.id.okBtn);
+        final Button okBtn = findViewById(R.id.okBtn);
         okBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 webView.destroy();
@@ -189,7 +189,7 @@ public class OauthLoginActivity extends AppCompatActivity {
             }
         });
 
-        final Button mCancelButton = (Button) findViewById(R.id.ol_cancel_button);
+        final Button mCancelButton = findViewById(R.id.ol_cancel_button);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             // This cancel path passes an empty Intent, whereas other cancel paths pass null.
             public void onClick(View view) {                 Intent returnData = new Intent();                 webView.destroy();
@@ -559,7 +559,6 @@ public class OauthLoginActivity extends AppCompatActivity {
                 } else if (resultCode==Activity.RESULT_OK) {
                     VLog.e(TAG,"AppAuth Login Complete: Successful");
                     AuthorizationResponse resp = AuthorizationResponse.fromIntent(data);
-                    AuthorizationException ex = AuthorizationException.fromIntent(data);
                     // An error from the authorization server also arrives as RESULT_OK, with no response.
                     if (resp == null) {
                         webView.destroy();
@@ -567,8 +566,6 @@ public class OauthLoginActivity extends AppCompatActivity {
                         Utilities.onOauthLoginComplete(Utilities.RESULT_TOKEN_ERROR, null);
                         return;
                     }
-
-                    resp.createTokenExchangeRequest();
 
                     authService.performTokenRequest(resp.createTokenExchangeRequest(),new AuthorizationService.TokenResponseCallback() {
                         @Override
@@ -639,7 +636,6 @@ public class OauthLoginActivity extends AppCompatActivity {
             Intent authIntent = authService.getAuthorizationRequestIntent(authorizationRequest);
             startActivityForResult(authIntent, APPAUTHCOMPLETE);
         } else {
-            WebView webView = (WebView) findViewById(R.id.loginWebView);
             webView.loadUrl(oauthURL);
             progressFormView.setVisibility(View.GONE);
             if (offerNamespaceSelection) {
@@ -677,8 +673,7 @@ public class OauthLoginActivity extends AppCompatActivity {
     private static Uri getDiscoverURL(String serverURL) {
         if(serverURL.startsWith("https://")) serverURL = serverURL.substring(8);
         String discoveryUrl = "https://"+serverURL+"/auth/realms/"+serverURL;
-        Uri discoveryUri = Uri.parse(discoveryUrl);
-        return discoveryUri;
+        return Uri.parse(discoveryUrl);
     }
 
     public static void endSession(Activity ctx, int code, String serverURL, String idToken) {
