@@ -371,7 +371,7 @@ public class Utilities {
 
     public static void updatePushTarget(TelvetixAndroidLibrary.ResponseListener promise) {
         VLog.i(TAG, "updatePushTarget: Start Thread=" + Thread.currentThread().getName());
-        TelvetixAndroidLibrary val = TelvetixAndroidLibrary.INSTANCE;
+        TelvetixAndroidLibrary library = TelvetixAndroidLibrary.INSTANCE;
 
         // Called on the main thread, this method restarts itself on a new thread and returns at
         // once, so the select, the upsert and the settling of the promise all happen off the main
@@ -386,14 +386,14 @@ public class Utilities {
 
         // Query for a matching ArsPushTarget
         JsonObject where = new JsonObject();
-        where.addProperty("username", val.account.getUsername().toLowerCase());
-        where.addProperty("appId", val.getAppId());
+        where.addProperty("username", library.account.getUsername().toLowerCase());
+        where.addProperty("appId", library.getAppId());
         where.addProperty("platform", 1);
-        where.addProperty("deviceId", val.getDeviceId());
+        where.addProperty("deviceId", library.getDeviceId());
         // The where clause must use the same lowercased username, appId, platform 1 and deviceId
         // that the upsert below writes, or an existing target will not be found and the token is
         // rewritten every time.
-        val.select("ArsPushTarget", null /* vargs */, where /* where */,
+        library.select("ArsPushTarget", null /* vargs */, where /* where */,
                 null /* params */, 10.0, new TelvetixAndroidLibrary.ResponseListener() {
             @Override
             public void resolve(Object result) {
@@ -405,7 +405,7 @@ public class Utilities {
                 // runs.
                 boolean updateRequired = true;
                 String arsId = null;
-                String pushTargetDeviceToken = val.getPushTargetDeviceToken();
+                String pushTargetDeviceToken = library.getPushTargetDeviceToken();
 
                 // Only the first matching row is examined; any further rows are ignored.
                 if (results.size() > 0) {
@@ -424,18 +424,18 @@ public class Utilities {
                 if (updateRequired) {
                     VLog.i(TAG, "updatePushTarget: upserting  arsPushTargetObject");
                     JsonObject arsPushTargetObject = new JsonObject();
-                    arsPushTargetObject.addProperty("username", val.account.getUsername().toLowerCase());
-                    arsPushTargetObject.addProperty("appId", val.getAppId());
+                    arsPushTargetObject.addProperty("username", library.account.getUsername().toLowerCase());
+                    arsPushTargetObject.addProperty("appId", library.getAppId());
 
                     // A null device token is written as a JSON null token.
                     arsPushTargetObject.addProperty("token", pushTargetDeviceToken);
                     arsPushTargetObject.addProperty("platform", 1);
-                    arsPushTargetObject.addProperty("appName", val.getAppName());
-                    arsPushTargetObject.addProperty("deviceName", val.getDeviceName());
-                    arsPushTargetObject.addProperty("deviceId", val.getDeviceId());
+                    arsPushTargetObject.addProperty("appName", library.getAppName());
+                    arsPushTargetObject.addProperty("deviceName", library.getDeviceName());
+                    arsPushTargetObject.addProperty("deviceId", library.getDeviceId());
                     VLog.i(TAG, "Updating ArsPushTarget: " + arsPushTargetObject.toString());
                     // update the ArsPushTarget
-                    val.upsert("ArsPushTarget", arsPushTargetObject,
+                    library.upsert("ArsPushTarget", arsPushTargetObject,
                             new TelvetixAndroidLibrary.ResponseListener() {
                         @Override
                         public void resolve(Object result) {
