@@ -192,7 +192,9 @@ public class OauthLoginActivity extends AppCompatActivity {
         final Button mCancelButton = findViewById(R.id.ol_cancel_button);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             // This cancel path passes an empty Intent, whereas other cancel paths pass null.
-            public void onClick(View view) {                 Intent returnData = new Intent();                 webView.destroy();
+            public void onClick(View view) {
+                Intent returnData = new Intent();
+                webView.destroy();
                 finish();
                 Utilities.onOauthLoginComplete(Activity.RESULT_CANCELED, returnData);
             }
@@ -239,10 +241,13 @@ public class OauthLoginActivity extends AppCompatActivity {
             WebSettings ws = webView.getSettings();
             // Cookies are removed and flushed so the web login starts without an earlier session's
             // cookies.
-            if (isCreatingFromLogin) {                 CookieManager.getInstance().removeAllCookies(null);
+            if (isCreatingFromLogin) {
+                CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
-            } else if (drpCode != null) {                 isRunningDRP = true;
-                CookieManager.getInstance().removeAllCookies(null);                 CookieManager.getInstance().removeSessionCookies(null);
+            } else if (drpCode != null) {
+                isRunningDRP = true;
+                CookieManager.getInstance().removeAllCookies(null);
+                CookieManager.getInstance().removeSessionCookies(null);
                 CookieManager.getInstance().flush();
                 offerNamespaceSelection = false;
 
@@ -283,15 +288,21 @@ public class OauthLoginActivity extends AppCompatActivity {
     }
 
     public class myWebClient extends WebViewClient {
-        @Override         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             // Don't do anything
             return super.shouldInterceptRequest(view, url);
         }
 
-        @Override         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            super.onReceivedError(view, request, error);             VLog.e(TAG,"onReceivedError: " + error.toString());
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            super.onReceivedError(view, request, error);
+            VLog.e(TAG,"onReceivedError: " + error.toString());
         }
-        @Override         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {             super.onReceivedHttpError(view, request, errorResponse);             VLog.e(TAG, "onReceivedHttpError: " + request.getUrl() + " -- " + errorResponse.getStatusCode());
+        @Override
+        public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            super.onReceivedHttpError(view, request, errorResponse);
+            VLog.e(TAG, "onReceivedHttpError: " + request.getUrl() + " -- " + errorResponse.getStatusCode());
         }
 
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError sslError) {
@@ -460,7 +471,8 @@ public class OauthLoginActivity extends AppCompatActivity {
         /**
          * Returning true marks the message as handled after it is logged.
          */
-        @Override         public boolean onConsoleMessage(ConsoleMessage cm) {
+        @Override
+        public boolean onConsoleMessage(ConsoleMessage cm) {
             VLog.d("OAUTHCONSOLE", String.format("%s @%s:%d", cm.message(), cm.sourceId(), cm.lineNumber()));
             return true;
         }
